@@ -32,6 +32,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
+import androidx.legacy.content.WakefulBroadcastReceiver
 import androidx.preference.PreferenceManager
 
 import com.android.volley.DefaultRetryPolicy

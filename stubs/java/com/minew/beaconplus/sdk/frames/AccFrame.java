@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the BLE beacon SDK (com.minew.beaconplus.sdk), which no registry serves: only the
+ * members that this app calls.  A sensor frame.
+ */
+package com.minew.beaconplus.sdk.frames;
+
+import com.minew.beaconplus.sdk.enums.FrameType;
+
+public class AccFrame extends MinewFrame {
+    public AccFrame(int radiotxPower) {
+        super(FrameType.FrameAccSensor, radiotxPower);
+    }
+}
