@@ -236,13 +236,8 @@ class DialogWithFragmentRegister : DialogFragment(), AdapterView.OnItemSelectedL
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val selectedItem = parent?.getItemAtPosition(position).toString()
 
-        // Position 0 has no map entry and yields null.
+        // Position 0 has no map entry and yields null; the promotions stay choosable.
         hash = activePromotions[position]
-
-        // After this, every position maps to null until getPromotions runs again.
-        if (position == 0) {
-            activePromotions.clear()
-        }
     }
 
     override fun onNothingSelected(parent: AdapterView<*>?) {
