@@ -71,9 +71,9 @@ public class DialogBeaconDetailFragment extends DialogFragment {
         macAddressTextView.setText(beacon.macAddress);
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
         Log.d(TAG, "macAddress "+beacon.macAddress);
-        // The stored string is negated: "66" gives -66, while the default "-66" gives +66. A
-        // non-numeric value throws NumberFormatException.
-        potencia_media_um_metro = -Double.parseDouble(mSharedPreferences.getString("fator_ambiente", "-66"));
+        // The stored string is negated: "66", like the default, gives -66. A non-numeric value
+        // throws NumberFormatException.
+        potencia_media_um_metro = -Double.parseDouble(mSharedPreferences.getString("fator_ambiente", "66"));
 
         Button closeButton = view.findViewById(R.id.btnCloseDetails);
         closeButton.setOnClickListener(v -> {
