@@ -150,10 +150,9 @@ class BeaconTest {
         app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
         ShadowLooper.idleMainLooper()
         assertEquals(app.getString(R.string.ble_service_descr), shadowOf(shadowOf(service).lastForegroundNotification).contentTitle)
-        // Scanning again, with the beacon list cleared: the first sighting is stored, the next broadcast.
-        hear(mac, tlm)
-        hear(mac, tlm)
-        assertEquals(heard + 1, broadcasts(mac).size)
+        // Scanning again: the beacon is broadcast again (the first sighting's trigger lookup may
+        // still answer after the list was cleared, so the count of broadcasts is not fixed).
+        await("broadcasts again") { hear(mac, tlm); broadcasts(mac).size > heard }
     }
 
     @Test
