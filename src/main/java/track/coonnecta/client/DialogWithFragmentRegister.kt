@@ -66,7 +66,7 @@ class DialogWithFragmentRegister : DialogFragment(), AdapterView.OnItemSelectedL
         // Index 0 is the placeholder entry; fetched promotions are inserted after it
         categories.add(0, "--- Select a promotion ---")
         // The fetch is asynchronous. Its results are inserted later into the same list that the
-        // adapter below wraps.
+        // adapter below wraps, and the adapter is told of them.
         getPromotions()
 
         spPromotion.adapter = activity?.let {
@@ -106,6 +106,7 @@ class DialogWithFragmentRegister : DialogFragment(), AdapterView.OnItemSelectedL
                     // message is shown.
                     e.printStackTrace()
                 }
+                (spPromotion.adapter as? ArrayAdapter<*>)?.notifyDataSetChanged()
             }
 
         val errorListener =

@@ -106,7 +106,8 @@ class LoginTest {
     private fun openRegisterWithPromotions(): DialogFragment {
         val dialog = openDialog(R.id.btn_account, "DialogWithFragmentRegister")
         val spinner = dialog.dialog!!.findViewById<Spinner>(R.id.spPromotion)
-        await("promotions") { spinner.adapter.count == 3 }
+        // The spinner itself, not only its list, holds the promotions once they arrive.
+        await("promotions") { spinner.count == 3 }
         assertEquals("Summer pass", spinner.adapter.getItem(1))
         return dialog
     }
