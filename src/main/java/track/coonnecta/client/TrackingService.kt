@@ -126,7 +126,8 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
             mStopStartScanningTimer?.cancel()
             mStopStartScanningTimer = null
         }
-        mMtCentralManager!!.stopScan()
+        // Null when onCreate lacked the location permission and never made the manager.
+        mMtCentralManager?.stopScan()
         clearBeaconList()
         locationUpdatesBLE.stopLocationUpdates()
     }
@@ -336,7 +337,7 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
         trackingController?.stop()
         // Scanning and the timer stop before the manager's service is stopped.
         stopBle()
-        mMtCentralManager!!.stopService()
+        mMtCentralManager?.stopService()
         isServiceDestroyed = true
         networkManager.stop()
 
