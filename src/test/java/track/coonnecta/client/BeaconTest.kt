@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetwork
 import track.coonnecta.client.BackendStandIn.await
 import track.coonnecta.client.ble.Beacon
+import track.coonnecta.client.ble.BeaconDetailFragment
 import track.coonnecta.client.ble.BeaconListenerService
 import track.coonnecta.client.ble.BleMapsActivity
 import track.coonnecta.client.ble.DialogBeaconDetailFragment
@@ -174,18 +175,17 @@ class BeaconTest {
         awaitWhitelist(mac)
     }
 
-    private fun reading(mac: String, rssi: Int) {
-        val beacon = Beacon()
-        beacon.macAddress = mac
-        beacon.name = "Beacon $mac"
-        beacon.rssi = rssi
-        app.sendBroadcast(Intent("track.coonnecta.client.ble.BEACONBLE").putExtra("beacon_data", Gson().toJson(beacon)))
-        ShadowLooper.idleMainLooper()
+    private fun beacon(mac: String, rssi: Int) = Beacon().also { it.macAddress = mac; it.name = "Beacon $mac"; it.rssi = rssi }
+
+    private fun reading(mac: String, rssi: Int, deliver: Boolean = true) {
+        app.sendBroadcast(Intent("track.coonnecta.client.ble.BEACONBLE").putExtra("beacon_data", Gson().toJson(beacon(mac, rssi))))
+        if (deliver) ShadowLooper.idleMainLooper()
     }
 
     @Test
     fun devicesScreenListsBeaconsAndShowsDistance() {
-        val activity = Robolectric.buildActivity(BleMapsActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(BleMapsActivity::class.java).setup()
+        val activity = screen.get()
         val list = activity.findViewById<ListView>(R.id.listBle)
         reading("AC:23:3F:00:00:21", -70)
         reading("AC:23:3F:00:00:22", -70)
@@ -194,6 +194,8 @@ class BeaconTest {
         assertEquals(2, list.adapter.count)
         val row = list.adapter.getView(0, null, list)
         assertEquals("Rssi: -76", row.findViewById<TextView>(R.id.textViewRssi).text.toString())
+        // A reading already on its way when the row is tapped finds the dialog's views.
+        reading("AC:23:3F:00:00:21", -76, deliver = false)
         list.performItemClick(row, 0, 0)
         ShadowLooper.idleMainLooper()
         val detail = activity.supportFragmentManager.findFragmentByTag("DialogBeaconDetailFragment") as DialogBeaconDetailFragment
@@ -206,9 +208,17 @@ class BeaconTest {
             assertEquals(shown.first, dialog.findViewById<TextView>(R.id.distanceMetres).text.toString())
             assertEquals(shown.second, dialog.findViewById<TextView>(R.id.distancePercentual).text.toString())
         }
-        dialog.findViewById<Button>(R.id.btnCloseDetails).performClick()
+        // Rebuilt with the screen (a rotation), the detail views come back with their beacon and still follow it.
+        activity.supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, BeaconDetailFragment(beacon("AC:23:3F:00:00:21", -70)), "detail").commitNow()
+        val rebuilt = screen.recreate().get()
+        assertEquals("MAC Address: AC:23:3F:00:00:21", rebuilt.findViewById<TextView>(R.id.textViewMacAddress).text.toString())
+        val restored = (rebuilt.supportFragmentManager.findFragmentByTag("DialogBeaconDetailFragment") as DialogBeaconDetailFragment).dialog!!
+        reading("AC:23:3F:00:00:21", -76)
+        assertEquals("~ 1.78 metres", restored.findViewById<TextView>(R.id.distanceMetres).text.toString())
+        restored.findViewById<Button>(R.id.btnCloseDetails).performClick()
         ShadowLooper.idleMainLooper()
-        assertEquals(null, activity.supportFragmentManager.findFragmentByTag("DialogBeaconDetailFragment"))
+        assertEquals(null, rebuilt.supportFragmentManager.findFragmentByTag("DialogBeaconDetailFragment"))
         reading("AC:23:3F:00:00:21", -70)
     }
 

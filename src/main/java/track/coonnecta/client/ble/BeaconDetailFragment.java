@@ -10,6 +10,8 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.Gson;
+
 import track.coonnecta.client.R;
 
 /**
@@ -17,11 +19,21 @@ import track.coonnecta.client.R;
  * if the view is recreated.
  */
 public class BeaconDetailFragment extends Fragment {
-    private final Beacon beacon;
+    private Beacon beacon;
     private String TAG = "BeaconDetailFragment";
+
+    /**
+     * The system recreates the fragment through this constructor; the beacon comes back from the
+     * arguments.
+     */
+    public BeaconDetailFragment() {
+    }
 
     public BeaconDetailFragment(Beacon beacon) {
         this.beacon = beacon;
+        Bundle arguments = new Bundle();
+        arguments.putString("beacon", new Gson().toJson(beacon));
+        setArguments(arguments);
     }
 
     @Nullable
@@ -30,6 +42,9 @@ public class BeaconDetailFragment extends Fragment {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
         View view = inflater.inflate(R.layout.fragment_beacon_detail, container, false);
+        if (beacon == null) {
+            beacon = new Gson().fromJson(requireArguments().getString("beacon"), Beacon.class);
+        }
 
         // Encontre as visualizações dentro do fragmento
         TextView macAddressTextView = view.findViewById(R.id.textViewMacAddress);

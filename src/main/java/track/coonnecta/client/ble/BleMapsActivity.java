@@ -51,6 +51,8 @@ public class BleMapsActivity extends AppCompatActivity {
 
         ListView beaconListView = findViewById(R.id.listBle);
         BeaconAdapter beaconAdapter = new BeaconAdapter(this, beaconList);
+        // A detail dialog that the system rebuilt with this screen gets its readings again.
+        currentFragment = (DialogBeaconDetailFragment) getSupportFragmentManager().findFragmentByTag("DialogBeaconDetailFragment");
 
         beaconListView.setAdapter(beaconAdapter);
 
@@ -125,7 +127,8 @@ public class BleMapsActivity extends AppCompatActivity {
 
     private void openFragment(Beacon clickedBeacon) {
         currentFragment = new DialogBeaconDetailFragment(clickedBeacon,BleMapsActivity.this);
-        currentFragment.show(getSupportFragmentManager(), "DialogBeaconDetailFragment");
+        // Shown at once, so its views exist before the next reading is handed to it.
+        currentFragment.showNow(getSupportFragmentManager(), "DialogBeaconDetailFragment");
     }
 
     private void updateToolbarTitle() {

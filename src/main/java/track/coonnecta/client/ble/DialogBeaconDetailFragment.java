@@ -17,6 +17,8 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 
+import com.google.gson.Gson;
+
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
@@ -34,7 +36,7 @@ public class DialogBeaconDetailFragment extends DialogFragment {
     TextView distanceMetres;
     TextView distancePercentual;
     public static final String TAG = "DialogBeaconDetailFragment";
-    private final Beacon beacon;
+    private Beacon beacon;
     SemiCircleArcProgressBar progressBar;
     private SharedPreferences mSharedPreferences;
     /**
@@ -49,14 +51,28 @@ public class DialogBeaconDetailFragment extends DialogFragment {
 
     private final double maxDistance = 20;
 
+    /**
+     * The system recreates the dialog through this constructor; the beacon comes back from the
+     * arguments and the activity is the new one.
+     */
+    public DialogBeaconDetailFragment() {
+    }
+
     public DialogBeaconDetailFragment(Beacon beacon, BleMapsActivity bleMapsActivity) {
         this.beacon = beacon;
         this.bleMapsActivity = bleMapsActivity;
+        Bundle arguments = new Bundle();
+        arguments.putString("beacon", new Gson().toJson(beacon));
+        setArguments(arguments);
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        if (beacon == null) {
+            beacon = new Gson().fromJson(requireArguments().getString("beacon"), Beacon.class);
+            bleMapsActivity = (BleMapsActivity) requireActivity();
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = requireActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.fragment_beacon_detail, null);
