@@ -134,7 +134,7 @@ public class BeaconListenerService extends Service {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                 // The wakelock preference defaults to on. The lock has a 600000 ms (10 min)
-                // timeout, after which the system releases it.
+                // timeout, after which the system releases it, or onDestroy does sooner.
                 if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("wakelock", true)) {
                     PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
                     if (powerManager != null) {
@@ -173,7 +173,8 @@ public class BeaconListenerService extends Service {
 
     /**
      * The listener is cleared before the list so no late scan callback refills it. Timers are
-     * cancelled so the out-of-reach task cannot report cleared beacons.
+     * cancelled so the out-of-reach task cannot report cleared beacons. Position tracking stops and
+     * the wake lock is let go.
      */
     @Override
     public void onDestroy() {
@@ -192,6 +193,12 @@ public class BeaconListenerService extends Service {
         if (mStopStartScanningTimer != null) {
             mStopStartScanningTimer.cancel();
             mStopStartScanningTimer = null;
+        }
+        if (trackingController != null) {
+            trackingController.stop();
+        }
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
         }
 
         isServiceDestroyed = true; // Set the flag
@@ -265,8 +272,9 @@ public class BeaconListenerService extends Service {
         mStopStartScanningTimer = new Timer();
 
         // Every 76 s, but only when the "scanning_mode" preference is "BACKGROUND_MODE", the
-        // manager is cleared and the scan is restarted. The task first runs at delay 0, so
-        // mMtCentralManager must already be set when startTimers is called.
+        // manager is cleared and the scan is restarted, under a wake lock that lasts until the
+        // next run. The task first runs at delay 0, so mMtCentralManager must already be set when
+        // startTimers is called.
         mStopStartScanningTimer.schedule(new TimerTask() {
 
             @Override
@@ -274,7 +282,7 @@ public class BeaconListenerService extends Service {
                 if (mSharedPreferences.contains("scanning_mode") && mSharedPreferences.getString("scanning_mode", "").equals("BACKGROUND_MODE")) {
                     PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
                     PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp::MyWakelockTag");
-                    wakeLock.acquire();
+                    wakeLock.acquire(76000L);
                     mMtCentralManager.clear();
                     mMtCentralManager.stopScan();
                     mMtCentralManager.startScan();
