@@ -18,7 +18,6 @@ import androidx.fragment.app.DialogFragment
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkError
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -83,7 +82,7 @@ class DialogWithFragmentRegister : DialogFragment(), AdapterView.OnItemSelectedL
     }
 
     private fun getPromotions() {
-        val queue = Volley.newRequestQueue(activity)
+        val queue = VolleySingleton.getInstance(requireContext())
 
         activePromotions.clear()
 
@@ -124,14 +123,14 @@ class DialogWithFragmentRegister : DialogFragment(), AdapterView.OnItemSelectedL
         // 15000 ms timeout, 0 retries, backoff multiplier 1: a single attempt.
         request.retryPolicy = DefaultRetryPolicy(15000, 0, 1f)
 
-        queue?.add(request)
+        queue.addToRequestQueue(request)
     }
 
     /**
      * Every check runs before returning, so all failing fields show their errors at once.
      */
     fun sendEmail() {
-        val queue = Volley.newRequestQueue(activity)
+        val queue = VolleySingleton.getInstance(requireContext())
 
         var flag = true
 
@@ -141,7 +140,8 @@ class DialogWithFragmentRegister : DialogFragment(), AdapterView.OnItemSelectedL
             flag = false
         }
 
-        if (categories.size < 1) {
+        // The placeholder is always there: only one entry means no promotion came.
+        if (categories.size <= 1) {
             userEmail.error = "You need to select a promotion!"
             Toast.makeText(
                 activity,
@@ -162,8 +162,9 @@ class DialogWithFragmentRegister : DialogFragment(), AdapterView.OnItemSelectedL
             pbSending.visibility = View.VISIBLE
             btnSave.visibility = View.VISIBLE
 
-            // Cancel is disabled while the request is in flight; only the error listener enables
-            // it again.
+            // Save and Cancel are disabled while the request is in flight; any answer enables
+            // them again.
+            btnSave.isEnabled = false
             btnCancel.isEnabled = false
 
             val responseListener =
@@ -192,12 +193,16 @@ class DialogWithFragmentRegister : DialogFragment(), AdapterView.OnItemSelectedL
                             btnSave.isEnabled = true
                             btnSave.isClickable = true
                             btnSave.visibility = View.VISIBLE
+                            btnCancel.isEnabled = true
                             pbSending.visibility = View.INVISIBLE
 
                             userEmail.requestFocus()
                         }
                     } catch (e: Exception) {
                         pbSending.visibility = View.INVISIBLE
+                        btnSave.isEnabled = true
+                        btnCancel.isEnabled = true
+                        Toast.makeText(getActivity(), "Server error!", Toast.LENGTH_LONG).show()
                         e.printStackTrace()
                     }
                 }
@@ -205,7 +210,8 @@ class DialogWithFragmentRegister : DialogFragment(), AdapterView.OnItemSelectedL
             val errorListener =
                 Response.ErrorListener { e ->
                     pbSending.visibility = View.INVISIBLE
-                    btnSave.visibility = View.GONE
+                    btnSave.visibility = View.VISIBLE
+                    btnSave.isEnabled = true
                     btnCancel.isEnabled = true
 
                     if (e is NetworkError) {
@@ -222,7 +228,7 @@ class DialogWithFragmentRegister : DialogFragment(), AdapterView.OnItemSelectedL
                 )
             request.retryPolicy = DefaultRetryPolicy(15000, 0, 1f)
 
-            queue?.add(request)
+            queue.addToRequestQueue(request)
         }
     }
 

@@ -15,7 +15,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkError
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 import java.util.HashMap
 
@@ -56,13 +55,13 @@ class DialogWithFragmentReset : DialogFragment() {
     }
 
     fun sendEmail() {
-        val mQueue = Volley.newRequestQueue(activity)
+        val mQueue = VolleySingleton.getInstance(requireContext())
         // An empty field is flagged and nothing is sent.
         if (!TextUtils.isEmpty(userEmail.text)) {
             pbSending.setVisibility(View.VISIBLE)
             btnSave.setVisibility(View.VISIBLE)
-            // Cancel stays disabled while the request runs. Only the error listener turns it back
-            // on.
+            // Save and Cancel stay disabled while the request runs; any answer turns them back on.
+            btnSave.isEnabled = false
             btnCancel.isEnabled = false
 
             val stringRequest: StringRequest = object : StringRequest(
@@ -72,7 +71,7 @@ class DialogWithFragmentReset : DialogFragment() {
                     Log.e(TAG, "response: $s")
 
                     // A reply that isn't JSON, or lacks "success" or "msg", ends up in the catch
-                    // and only hides the progress bar.
+                    // and is shown as a server error.
                     try {
                         val jsonObject = JSONObject(s)
                         val jsonObjectDevice = jsonObject.getInt("success")
@@ -95,18 +94,23 @@ class DialogWithFragmentReset : DialogFragment() {
                             btnSave.isEnabled = true
                             btnSave.isClickable = true
                             btnSave.visibility = View.VISIBLE
+                            btnCancel.isEnabled = true
                             pbSending.visibility = View.INVISIBLE
                             userEmail.requestFocus()
                         }
                     } catch (e: Exception) {
                         pbSending.visibility = View.INVISIBLE
+                        btnSave.isEnabled = true
+                        btnCancel.isEnabled = true
+                        Toast.makeText(activity, "Server error!", Toast.LENGTH_LONG).show()
                         Log.e(TAG, "problem occurred")
                         e.printStackTrace()
                     }
                 },
                 Response.ErrorListener { volleyError ->
                     pbSending.visibility = View.INVISIBLE
-                    btnSave.visibility = View.GONE
+                    btnSave.visibility = View.VISIBLE
+                    btnSave.isEnabled = true
                     btnCancel.isEnabled = true
                     // NoConnectionError is a NetworkError. A TimeoutError isn't, so a 15 s timeout
                     // shows "Server error!".
@@ -136,7 +140,7 @@ class DialogWithFragmentReset : DialogFragment() {
             stringRequest.setRetryPolicy(
                 DefaultRetryPolicy(15000, 0, 1.0f)
             )
-            mQueue?.add(stringRequest)
+            mQueue.addToRequestQueue(stringRequest)
         } else {
             userEmail.requestFocus()
             userEmail.error = "The field is required!"

@@ -129,6 +129,24 @@ class LoginTest {
     }
 
     @Test
+    fun newAccountRequestCanBeSentAgainAfterANetworkFailure() {
+        val dialog = openRegisterWithPromotions()
+        dialog.email().setText("new@example.com")
+        dialog.choose(1)
+        BackendStandIn.stop()
+        try {
+            dialog.click(R.id.btnSave)
+            await("failure") { ShadowToast.getTextOfLatestToast() == "No internet connection!" }
+        } finally {
+            BackendStandIn.start()
+        }
+        val save = dialog.dialog!!.findViewById<Button>(R.id.btnSave)
+        assertTrue(save.visibility == View.VISIBLE && save.isEnabled)
+        save.performClick()
+        await("dismissal") { activity.supportFragmentManager.findFragmentByTag("DialogWithFragmentRegister") == null }
+    }
+
+    @Test
     fun newAccountRequestNeedsEmailAndPromotion() {
         val dialog = openRegisterWithPromotions()
         dialog.click(R.id.btnSave)
