@@ -16,10 +16,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkError
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 class DialogWithFragment : DialogFragment()
@@ -84,7 +82,7 @@ class DialogWithFragment : DialogFragment()
 
 
     fun changepassword() {
-        val requestQueue: RequestQueue? = Volley.newRequestQueue(activity)
+        val requestQueue = VolleySingleton.getInstance(requireContext())
 
         // Set to 0 by any failed check; the request is only sent while it stays 1.
         var check = 1
@@ -120,7 +118,8 @@ class DialogWithFragment : DialogFragment()
         {
             pbSending.visibility = View.VISIBLE
             btnSave.visibility = View.VISIBLE
-            // Cancel stays disabled while the request is in flight.
+            // Save and Cancel stay disabled while the request is in flight.
+            btnSave.isEnabled = false
             btnCancel.isEnabled = false
 
             val stringRequest: StringRequest =
@@ -152,6 +151,8 @@ class DialogWithFragment : DialogFragment()
                                 Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
 
                                 pbSending.visibility = View.INVISIBLE
+                                btnSave.isEnabled = true
+                                btnCancel.isEnabled = true
 
                                 password.requestFocus()
                                 // On rejection only the confirmation is cleared, so the user
@@ -164,6 +165,9 @@ class DialogWithFragment : DialogFragment()
                         } catch (e: Exception) {
                             // Also reached when the response is not valid JSON.
                             pbSending.visibility = View.INVISIBLE
+                            btnSave.isEnabled = true
+                            btnCancel.isEnabled = true
+                            Toast.makeText(activity, "Server error!", Toast.LENGTH_LONG).show()
                             Log.e(TAG, "problem occurred")
                             e.printStackTrace()
 
@@ -172,6 +176,7 @@ class DialogWithFragment : DialogFragment()
                     Response.ErrorListener {
                         pbSending.visibility = View.INVISIBLE
                         btnSave.visibility = View.VISIBLE
+                        btnSave.isEnabled = true
                         btnCancel.isEnabled = true
                         // NetworkError is reported as no connection; timeouts and HTTP errors get
                         // the generic message.
@@ -222,7 +227,7 @@ class DialogWithFragment : DialogFragment()
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
-            requestQueue?.add(stringRequest)
+            requestQueue.addToRequestQueue(stringRequest)
         }
     }
 
