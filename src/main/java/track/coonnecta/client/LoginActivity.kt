@@ -13,9 +13,9 @@ import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
+import com.android.volley.NetworkError
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 import java.util.HashMap
 
@@ -76,7 +76,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun login(email: String, password: String) {
         pgBar.setVisibility(View.VISIBLE)
-        val mQueue = Volley.newRequestQueue(this)
+        val mQueue = VolleySingleton.getInstance(this)
         val jsonParams = HashMap<String, String>()
         jsonParams["email"] = email
         jsonParams["password"] = password
@@ -119,10 +119,10 @@ class LoginActivity : AppCompatActivity() {
                 }
             },
             Response.ErrorListener {
-                // Network and server failures are only logged. The user sees just the progress bar
-                // disappear.
+                // Network and server failures are logged and told to the user as the dialogs do.
                 Log.e(TAG, "problem occurred, volley error: $it")
                 pgBar.setVisibility(View.INVISIBLE)
+                Toast.makeText(this, if (it is NetworkError) "No internet connection!" else "Server error!", Toast.LENGTH_LONG).show()
             }
         ) {
             override fun getParams(): Map<String, String> {
@@ -134,7 +134,7 @@ class LoginActivity : AppCompatActivity() {
                 return HashMap()
             }
         }
-        mQueue?.add(stringRequest)
+        mQueue.addToRequestQueue(stringRequest)
     }
 
     fun getDeviceIMEI(): String {
