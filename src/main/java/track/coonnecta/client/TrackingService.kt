@@ -121,7 +121,8 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
     }
 
     private fun stopBle() {
-        // Cancelling stops the periodic scan restart. Only startTimers creates a new timer.
+        // Cancelling stops the periodic scan restart. Only startTimers creates a new timer, which
+        // Bluetooth coming back on calls.
         if (mStopStartScanningTimer != null) {
             mStopStartScanningTimer?.cancel()
             mStopStartScanningTimer = null
@@ -402,6 +403,7 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
                 BluetoothState.BluetoothStatePowerOn -> {
                     Log.d(TAG, "BluetoothStatePowerOn.")
                     startBle()
+                    startTimers()
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         stopForeground(NOTIFICATION_ID)
                     } else {

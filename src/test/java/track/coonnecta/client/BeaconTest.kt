@@ -152,9 +152,12 @@ class BeaconTest {
         val heard = broadcasts(mac).size
         hear(mac, tlm)
         assertEquals(heard, broadcasts(mac).size)
+        ShadowPowerManager.clearWakeLocks()
         app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
         ShadowLooper.idleMainLooper()
         assertEquals(app.getString(R.string.ble_service_descr), shadowOf(shadowOf(service).lastForegroundNotification).contentTitle)
+        // The periodic scan restart runs again, at once.
+        await("scan restart") { ShadowPowerManager.getLatestWakeLock()?.let { shadowOf(it).tag } == "AssistTrackBLE::MyWakelockTag" }
         // Scanning again: the beacon is broadcast again (the first sighting's trigger lookup may
         // still answer after the list was cleared, so the count of broadcasts is not fixed).
         await("broadcasts again") { hear(mac, tlm); broadcasts(mac).size > heard }
