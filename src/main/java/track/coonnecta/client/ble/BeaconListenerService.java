@@ -53,6 +53,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -253,12 +254,16 @@ public class BeaconListenerService extends Service {
             @Override
             public void run() {
                 long curTimeMillis = System.currentTimeMillis();
-                for (int i = 0; i < mBeacons.size(); i++) {
-                    if (curTimeMillis - mBeacons.get(i).currentTimeMillis > 60000) {
-                        mBeacons.get(i).pressType = "OutOfReach";
-                        sendBeaconData(mBeacons.get(i));
-                        if (i < mBeacons.size()) {
-                            mBeacons.remove(i);
+                // The scan callback changes the same list on another thread.
+                synchronized (BeaconListenerService.this) {
+                    for (int i = 0; i < mBeacons.size(); i++) {
+                        if (curTimeMillis - mBeacons.get(i).currentTimeMillis > 60000) {
+                            mBeacons.get(i).pressType = "OutOfReach";
+                            sendBeaconData(mBeacons.get(i));
+                            if (i < mBeacons.size()) {
+                                // The next beacon moves into this index: look at it next.
+                                mBeacons.remove(i--);
+                            }
                         }
                     }
                 }
@@ -600,7 +605,7 @@ public class BeaconListenerService extends Service {
         lastEventTime = System.currentTimeMillis();
     }
 
-    private void updateBeaconList1(Beacon beacon) {
+    private synchronized void updateBeaconList1(Beacon beacon) {
 
         if (mBeaconWhiteList.contains(beacon.macAddress.substring(0, 8))) {
             boolean hasBeacon = false;
@@ -636,7 +641,7 @@ public class BeaconListenerService extends Service {
         }
     }
 
-    private void updateBeaconList(Beacon beacon) {
+    private synchronized void updateBeaconList(Beacon beacon) {
         // The whitelist is matched against the first 8 characters of the MAC. For
         // "AA:BB:CC:DD:EE:FF" that is "AA:BB:CC", so entries must use exactly that form and case.
         // While the whitelist is empty, which lasts until the async fetch answers, every beacon is
@@ -725,7 +730,8 @@ public class BeaconListenerService extends Service {
         // A new formatter per call, since it may run on the timer thread and the scan callback; it
         // uses the device's default time zone.
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String[] extraparams = {beacon.namespaceID, beacon.instanceID, beacon.url};
+        // Missing parts are sent empty, not as the text "null".
+        String[] extraparams = {Objects.toString(beacon.namespaceID, ""), Objects.toString(beacon.instanceID, ""), Objects.toString(beacon.url, "")};
         Intent batteryStatus = getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
@@ -814,7 +820,7 @@ public class BeaconListenerService extends Service {
         VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(postRequest);
     }
 
-    private void clearBeaconList() {
+    private synchronized void clearBeaconList() {
         mBeacons.clear();
     }
 }
