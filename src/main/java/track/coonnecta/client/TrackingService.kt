@@ -63,7 +63,6 @@ import com.squareup.seismic.ShakeDetector
 import java.text.SimpleDateFormat
 import java.util.ConcurrentModificationException
 import java.util.Date
-import java.util.Objects
 import java.util.Timer
 import java.util.TimerTask
 
@@ -94,7 +93,7 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
         init {
             context = c
             val audio = c.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            previousVolume = Objects.requireNonNull(audio).getStreamVolume(AudioManager.STREAM_MUSIC)
+            previousVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
         }
 
         override fun onChange(selfChange: Boolean) {
@@ -102,7 +101,7 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
 
             super.onChange(selfChange)
             val audio = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            val currentVolume = Objects.requireNonNull(audio).getStreamVolume(AudioManager.STREAM_MUSIC)
+            val currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
             // previousVolume only changes when an alarm fires, so delta is measured from that last
             // baseline, not from the previous change. With a baseline of 7, pressing down once
             // gives 6 (delta 1, no alarm) and pressing again gives 5 (delta 2, alarm, baseline
@@ -139,7 +138,7 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
         if (sharedPreferences.getBoolean(KEY_STATUS, false)) {
             Log.d(TAG, "startBle")
             mMtCentralManager?.startScan()
-            iniListenerTest()
+            initListener()
             locationUpdatesBLE.setLocationListener(object : LocationUpdatesBLE.LocationListener {
                 override fun onLocationChanged(location: Location) {
                     // Use latitude and longitude here
@@ -180,10 +179,10 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
      */
     private val sensorListener = ShakeDetector.Listener {
         if (sharedPreferences.getBoolean(KEY_SHAKE, false)) {
-            val wl = applicationContext.getSystemService(
+            val powerManager = applicationContext.getSystemService(
                 Context.POWER_SERVICE
             ) as PowerManager
-            wl.newWakeLock(
+            powerManager.newWakeLock(
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 TAG
             )
@@ -238,11 +237,9 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
         Log.i(TAG, "service create")
         sendBroadcast(Intent(ACTION_STARTED))
         StatusActivity.addMessage(getString(R.string.status_service_create))
-        val nc = createNotification(this)
-        val notificationId = NOTIFICATION_ID
         // Foreground is entered first, before any other setup, so the service is in the foreground
         // as early as possible.
-        startForeground(notificationId, nc)
+        startForeground(NOTIFICATION_ID, createNotification(this))
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
 
         mBeacons = ArrayList()
@@ -283,8 +280,8 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
             trackingController = TrackingController(this)
             trackingController?.start()
 
-            Log.i(TAG, "slog_beacon onCreate called iniListenerTest()")
-            intiMTCentralManager()
+            Log.i(TAG, "slog_beacon onCreate called initListener()")
+            initMTCentralManager()
             getBeaconWhiteList()
             startTimers()
             isServiceDestroyed = false
@@ -322,9 +319,8 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
         sendBroadcast(Intent(ACTION_STOPPED))
         StatusActivity.addMessage(getString(R.string.status_service_destroy))
 
-        val notificationId = NOTIFICATION_ID
-        stopForeground(notificationId)
-        ServiceCompat.stopForeground(this, notificationId)
+        stopForeground(STOP_FOREGROUND_REMOVE)
+        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
 
         shakeDetector?.stop()
         // Unregistered before the other teardown. The observer was registered in every onCreate,
@@ -368,7 +364,7 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
     private lateinit var locationUpdatesBLE: LocationUpdatesBLE
     private lateinit var sharedPreferences: SharedPreferences
 
-    private fun intiMTCentralManager() {
+    private fun initMTCentralManager() {
         mMtCentralManager = MTCentralManager.getInstance(this)
         mMtCentralManager?.startService()
         mMtCentralManager?.registerBleChangeBroadcast()
@@ -405,7 +401,7 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
                     startBle()
                     startTimers()
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        stopForeground(NOTIFICATION_ID)
+                        stopForeground(STOP_FOREGROUND_REMOVE)
                     } else {
                         stopForeground(true)
                     }
@@ -437,7 +433,7 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
             // status is on.
             startForeground(
                 NOTIFICATION_BLE_ID,
-                TrackingService.createBluetoothNotificationRequest(this)
+                createBluetoothNotificationRequest(this)
             )
         }
     }
@@ -535,7 +531,7 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         val namespaceID = beacon.namespaceID
         val instanceID = beacon.instanceID
-        val gicco = beacon.url
+        val url = beacon.url
         val iFilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
         // Passing a null receiver returns the last sticky ACTION_BATTERY_CHANGED intent without
         // registering anything.
@@ -561,7 +557,7 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
         val app_devicename = "Android $osVersion $deviceModel"
         // Null parts become empty strings, so the field always has two commas. With nothing set it
         // is ",,".
-        val ble_extraparametres=arrayOf(namespaceID ?: "", instanceID ?: "", gicco ?: "").joinToString(",")
+        val ble_extraparametres=arrayOf(namespaceID ?: "", instanceID ?: "", url ?: "").joinToString(",")
         // Only events of type "Double" or "Triple" are echoed to the status screen. Presence
         // reports are not.
         if(ble_clicktype == "Double" || ble_clicktype == "Triple"){
@@ -641,37 +637,37 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
         return now.time - date.time
     }
 
-    private fun iniListenerTest() {
+    private fun initListener() {
 
         // These times live in this call's closure. Each startBle call registers a new listener
         // with fresh zeros, so the 60 s debounce starts over.
         var lastIBeaconProcessedTime: Long = 0
         var lastURLProcessedTime: Long = 0
 
-        Log.e(TAG, "TRIGGER loaded iniListenerTest()")
+        Log.e(TAG, "TRIGGER loaded initListener()")
         mMtCentralManager?.setMTCentralManagerListener { peripherals ->
             try {
                 for (peripheral in peripherals) {
                     val currentTimeMillis = System.currentTimeMillis()
-                    val mMTFrameHandler = peripheral.mMTFrameHandler
-                    val macAddress = mMTFrameHandler.mac
+                    val frameHandler = peripheral.mMTFrameHandler
+                    val macAddress = frameHandler.mac
 
                     if (isBeaconInWhiteList(macAddress)) {
                         Log.d(TAG, "getBeaconWhiteList TRIGGERFITER mac $macAddress in the whiteLis")
-                        val name = mMTFrameHandler.name
-                        val battery = mMTFrameHandler.battery
-                        val rssi = mMTFrameHandler.rssi
-                        val advFrames = mMTFrameHandler.advFrames
-                        val lastTime = calculateTimeDifference(Date(mMTFrameHandler.lastUpdate)) / 1000
+                        val name = frameHandler.name
+                        val battery = frameHandler.battery
+                        val rssi = frameHandler.rssi
+                        val advFrames = frameHandler.advFrames
+                        val lastTime = calculateTimeDifference(Date(frameHandler.lastUpdate)) / 1000
 
-                        Log.d(TAG, "BeaconTime $macAddress lastTime: $lastTime date " + Date(mMTFrameHandler.lastUpdate))
+                        Log.d(TAG, "BeaconTime $macAddress lastTime: $lastTime date " + Date(frameHandler.lastUpdate))
                         // lastTime is whole seconds, because the millisecond gap was divided by
                         // 1000 with integer division. A gap of 61 999 ms gives 61, which
                         // disconnects the device; 60 999 ms gives 60, which keeps it. The return
                         // leaves the whole listener call, so the other peripherals in this batch
                         // are not handled.
                         if(lastTime > 60){
-                            Log.d(TAG, "TRIGGER frameOverTimeDetetion $macAddress lastTime: $lastTime date " + Date(mMTFrameHandler.lastUpdate))
+                            Log.d(TAG, "TRIGGER frameOverTimeDetetion $macAddress lastTime: $lastTime date " + Date(frameHandler.lastUpdate))
                             StatusActivity.addMessage("Device $macAddress Disconnected")
                             mMtCentralManager!!.clear()
                             mMtCentralManager!!.disconnect(peripheral)
@@ -787,7 +783,7 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
                                 break
                             }
 
-                            val timePassed = beacon.currentTimeMillis - (findBeacon?.currentTimeMillis ?: 1000)
+                            val timePassed = beacon.currentTimeMillis - findBeacon.currentTimeMillis
                             isFrameProcessed = false
 
                             // Events are only raised when the stored Beacon's hasBleTrigger is 1,
@@ -825,7 +821,7 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
                                     lastEventTime = System.currentTimeMillis()
                                 }
 
-                                Log.d(TAG, "TRIGGER Frame->events ${Date(mMTFrameHandler.lastUpdate)} $frameType pressType ${beacon.pressType} ${beacon.macAddress} isFrameProcessed $isFrameProcessed lastIBeaconProcessedTime $lastIBeaconProcessedTime")
+                                Log.d(TAG, "TRIGGER Frame->events ${Date(frameHandler.lastUpdate)} $frameType pressType ${beacon.pressType} ${beacon.macAddress} isFrameProcessed $isFrameProcessed lastIBeaconProcessedTime $lastIBeaconProcessedTime")
                             } else if (timePassed < DEBOUNCE_INTERVAL || frameType == FrameType.FrameiBeacon || frameType == FrameType.FrameURL) { //block interval
                                 Log.d(TAG, "slog_beacon Frame->Descarted frameType $frameType pressType ${beacon.pressType} macAddress ${beacon.macAddress}")
                             } else {//presence interval
@@ -837,7 +833,7 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
                                 lastEventTime = System.currentTimeMillis()
                                 // This moves the stored beacon's time forward, so presence reports
                                 // for one MAC are at most one per 5 s.
-                                findBeacon?.currentTimeMillis = lastEventTime
+                                findBeacon.currentTimeMillis = lastEventTime
                                 processEvent(beacon)
                             }
                             // Broadcasts every handled frame of a whitelisted beacon, including
@@ -948,9 +944,7 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
     }
 
     fun hasVibratePermission(context: Context): Boolean {
-        val permission = Manifest.permission.VIBRATE
-        val granted = PackageManager.PERMISSION_GRANTED
-        return ContextCompat.checkSelfPermission(context, permission) == granted
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED
     }
 
     override fun onBind(intent: Intent): IBinder? {
