@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Paint
 import android.os.Bundle
+import android.provider.Settings
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
@@ -60,8 +61,8 @@ class LoginActivity : AppCompatActivity() {
             }
         }
 
-        btnForgot.setPaintFlags(btnForgot.getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG)
-        btnNewAccount.setPaintFlags(btnNewAccount.getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG)
+        btnForgot.paintFlags = btnForgot.paintFlags or Paint.UNDERLINE_TEXT_FLAG
+        btnNewAccount.paintFlags = btnNewAccount.paintFlags or Paint.UNDERLINE_TEXT_FLAG
 
         btnForgot.setOnClickListener {
             val dialog = DialogWithFragmentReset()
@@ -75,14 +76,14 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun login(email: String, password: String) {
-        pgBar.setVisibility(View.VISIBLE)
-        val mQueue = VolleySingleton.getInstance(this)
-        val jsonParams = HashMap<String, String>()
-        jsonParams["email"] = email
-        jsonParams["password"] = password
+        pgBar.visibility = View.VISIBLE
+        val queue = VolleySingleton.getInstance(this)
+        val formParams = HashMap<String, String>()
+        formParams["email"] = email
+        formParams["password"] = password
         // This is the Android ID, or "" when it is unavailable.
-        jsonParams["uniqueid"] =  getDeviceIMEI()
-        jsonParams["type"] = "login"
+        formParams["uniqueid"] = getAndroidId()
+        formParams["type"] = "login"
 
         val stringRequest: StringRequest = object : StringRequest(
             Method.POST, "https://backend.service.example/index.php?r=api/login",
@@ -92,14 +93,14 @@ class LoginActivity : AppCompatActivity() {
 
                 try {
                     val jsonObject = JSONObject(s)
-                    val jsonObjectDevice = jsonObject.getInt("success")
-                    val jsonObjectEmail = jsonObject.getString("msg")
+                    val success = jsonObject.getInt("success")
+                    val message = jsonObject.getString("msg")
                     // On success the server's "uniqueid" is stored under KEY_DEVICE. MainActivity
                     // only stays open when that key holds a non-empty value.
-                    if (jsonObjectDevice==1) {
-                        val jsonObjectId = jsonObject.getString("uniqueid")
-                        Toast.makeText(this, "your device is connected with UniqueId: " + jsonObjectId!!, Toast.LENGTH_LONG).show()
-                        sharedPreferences.edit().putString(KEY_DEVICE, jsonObjectId).apply()
+                    if (success==1) {
+                        val uniqueId = jsonObject.getString("uniqueid")
+                        Toast.makeText(this, "your device is connected with UniqueId: " + uniqueId, Toast.LENGTH_LONG).show()
+                        sharedPreferences.edit().putString(KEY_DEVICE, uniqueId).apply()
                         sharedPreferences.edit().putString(KEY_EMAIL, email).apply()
 
                         val intent = Intent(this, MainActivity::class.java)
@@ -107,12 +108,12 @@ class LoginActivity : AppCompatActivity() {
                         startActivity(intent)
                         finish() // Close LoginActivity so the user can't go back
                     } else {
-                        Toast.makeText(this, jsonObjectEmail, Toast.LENGTH_LONG).show()
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show()
                     }
                     // Still runs after finish() on the success path.
-                    pgBar.setVisibility(View.INVISIBLE)
+                    pgBar.visibility = View.INVISIBLE
                 } catch (e: Exception) {
-                    pgBar.setVisibility(View.INVISIBLE)
+                    pgBar.visibility = View.INVISIBLE
                     // Shows the parse error text, for example a missing key, to the user.
                     Toast.makeText(this, e.message.toString(), Toast.LENGTH_LONG).show()
                     e.printStackTrace()
@@ -121,12 +122,12 @@ class LoginActivity : AppCompatActivity() {
             Response.ErrorListener {
                 // Network and server failures are logged and told to the user as the dialogs do.
                 Log.e(TAG, "problem occurred, volley error: $it")
-                pgBar.setVisibility(View.INVISIBLE)
+                pgBar.visibility = View.INVISIBLE
                 Toast.makeText(this, if (it is NetworkError) "No internet connection!" else "Server error!", Toast.LENGTH_LONG).show()
             }
         ) {
             override fun getParams(): Map<String, String> {
-                return jsonParams
+                return formParams
             }
 
             override fun getHeaders(): Map<String, String> {
@@ -134,12 +135,12 @@ class LoginActivity : AppCompatActivity() {
                 return HashMap()
             }
         }
-        mQueue.addToRequestQueue(stringRequest)
+        queue.addToRequestQueue(stringRequest)
     }
 
-    fun getDeviceIMEI(): String {
+    fun getAndroidId(): String {
         // Uses the Android ID as the device identifier, or an empty string if unavailable
-        return android.provider.Settings.Secure.getString(contentResolver, android.provider.Settings.Secure.ANDROID_ID) ?: ""
+        return Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: ""
     }
 
     companion object {
