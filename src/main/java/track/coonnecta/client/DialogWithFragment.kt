@@ -105,8 +105,7 @@ class DialogWithFragment : DialogFragment()
 
         // Runs regardless of the checks above, so a mismatch error can replace the empty-field
         // error.
-        val e = cpassword.text.toString()
-        if (e != password.text.toString())
+        if (cpassword.text.toString() != password.text.toString())
         {
             cpassword.requestFocus()
             cpassword.error = "The passwords does not match"
@@ -200,17 +199,17 @@ class DialogWithFragment : DialogFragment()
                     // that moment is what gets sent.
                     override fun getParams(): MutableMap<String, String> {
 
-                        val defaultmap = HashMap<String, String>()
+                        val params = HashMap<String, String>()
                         // If the key is absent, Kotlin's toString on null sends the literal text
                         // "null".
-                        defaultmap["email"] = sharedPreferences.getString("email", null).toString()
-                        defaultmap["password"] = password.text.toString()
+                        params["email"] = sharedPreferences.getString("email", null).toString()
+                        params["password"] = password.text.toString()
                         // Validation only lets matching fields through, so password and
                         // new_password always carry the same text here.
-                        defaultmap["new_password"] = cpassword.text.toString()
-                        defaultmap["uniqueid"] = sharedPreferences.getString("id", null).toString()
-                        defaultmap["type"] = "reset-track-app"
-                        return defaultmap
+                        params["new_password"] = cpassword.text.toString()
+                        params["uniqueid"] = sharedPreferences.getString("id", null).toString()
+                        params["type"] = "reset-track-app"
+                        return params
                     }
 
                     override fun getHeaders(): MutableMap<String, String> {

@@ -96,8 +96,8 @@ class DialogWithFragmentRegister : DialogFragment(), AdapterView.OnItemSelectedL
 
                         // The offset keeps list positions and map keys aligned. The first
                         // promotion sits at position 1 and its hash at key 1.
-                        categories.add((i + 1), jsonObject.getString("pname"))
-                        activePromotions[(i + 1)] = jsonObject.getString("hash")
+                        categories.add(i + 1, jsonObject.getString("pname"))
+                        activePromotions[i + 1] = jsonObject.getString("hash")
                     }
 
                 } catch (e: Exception) {
@@ -111,17 +111,17 @@ class DialogWithFragmentRegister : DialogFragment(), AdapterView.OnItemSelectedL
         val errorListener =
             Response.ErrorListener { e ->
                 if (e is NetworkError) {
-                    Toast.makeText(getActivity(), "No internet connection!", Toast.LENGTH_LONG)
+                    Toast.makeText(activity, "No internet connection!", Toast.LENGTH_LONG)
                         .show()
                 } else {
-                    Toast.makeText(getActivity(), "Server error!", Toast.LENGTH_LONG).show()
+                    Toast.makeText(activity, "Server error!", Toast.LENGTH_LONG).show()
                 }
             }
 
         val request =
             PromotionsRequest("https://click.promo-service.example/activePromotions.php", responseListener, errorListener)
         // 15000 ms timeout, 0 retries, backoff multiplier 1: a single attempt.
-        request.retryPolicy = DefaultRetryPolicy(15000, 0, 1f)
+        request.retryPolicy = DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         queue.addToRequestQueue(request)
     }
@@ -176,7 +176,7 @@ class DialogWithFragmentRegister : DialogFragment(), AdapterView.OnItemSelectedL
 
                         if (success == 1) {
 
-                            Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show()
+                            Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
                             // The alert is built from the activity's context and shows after this
                             // dialog is dismissed below.
                             alertDialog("New membership request", msg)
@@ -188,7 +188,7 @@ class DialogWithFragmentRegister : DialogFragment(), AdapterView.OnItemSelectedL
 
                             dismiss()
                         } else {
-                            Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG)
+                            Toast.makeText(activity, msg, Toast.LENGTH_LONG)
                                 .show()
                             btnSave.isEnabled = true
                             btnSave.isClickable = true
@@ -202,7 +202,7 @@ class DialogWithFragmentRegister : DialogFragment(), AdapterView.OnItemSelectedL
                         pbSending.visibility = View.INVISIBLE
                         btnSave.isEnabled = true
                         btnCancel.isEnabled = true
-                        Toast.makeText(getActivity(), "Server error!", Toast.LENGTH_LONG).show()
+                        Toast.makeText(activity, "Server error!", Toast.LENGTH_LONG).show()
                         e.printStackTrace()
                     }
                 }
@@ -215,10 +215,10 @@ class DialogWithFragmentRegister : DialogFragment(), AdapterView.OnItemSelectedL
                     btnCancel.isEnabled = true
 
                     if (e is NetworkError) {
-                        Toast.makeText(getActivity(), "No internet connection!", Toast.LENGTH_LONG)
+                        Toast.makeText(activity, "No internet connection!", Toast.LENGTH_LONG)
                             .show()
                     } else {
-                        Toast.makeText(getActivity(), "Server error!", Toast.LENGTH_LONG).show()
+                        Toast.makeText(activity, "Server error!", Toast.LENGTH_LONG).show()
                     }
                 }
 
@@ -226,23 +226,21 @@ class DialogWithFragmentRegister : DialogFragment(), AdapterView.OnItemSelectedL
                 SendEmailRequest(
                     "https://backend.promo-service.example/index.php?r=api/send-promotions-link-email",this ,responseListener, errorListener
                 )
-            request.retryPolicy = DefaultRetryPolicy(15000, 0, 1f)
+            request.retryPolicy = DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
             queue.addToRequestQueue(request)
         }
     }
 
     fun alertDialog(title: String, msg: String) {
-        val alertDialog = AlertDialog.Builder(context)
+        AlertDialog.Builder(context)
             .setTitle(title)
             .setMessage(msg)
-            .setPositiveButton(android.R.string.ok) { dialogInterface, i -> }
-        alertDialog.show()
+            .setPositiveButton(android.R.string.ok) { _, _ -> }
+            .show()
     }
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        val selectedItem = parent?.getItemAtPosition(position).toString()
-
         // Position 0 has no map entry and yields null; the promotions stay choosable.
         hash = activePromotions[position]
     }

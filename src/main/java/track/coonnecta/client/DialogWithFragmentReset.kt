@@ -35,7 +35,7 @@ class DialogWithFragmentReset : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
-        val builder = android.app.AlertDialog.Builder(activity)
+        val builder = AlertDialog.Builder(activity)
         val inflater = requireActivity().layoutInflater
         val dialogView: View = inflater.inflate(R.layout.reset_new_password_dialog, null)
         btnSave = dialogView.findViewById(R.id.btnSave)
@@ -55,11 +55,11 @@ class DialogWithFragmentReset : DialogFragment() {
     }
 
     fun sendEmail() {
-        val mQueue = VolleySingleton.getInstance(requireContext())
+        val queue = VolleySingleton.getInstance(requireContext())
         // An empty field is flagged and nothing is sent.
         if (!TextUtils.isEmpty(userEmail.text)) {
-            pbSending.setVisibility(View.VISIBLE)
-            btnSave.setVisibility(View.VISIBLE)
+            pbSending.visibility = View.VISIBLE
+            btnSave.visibility = View.VISIBLE
             // Save and Cancel stay disabled while the request runs; any answer turns them back on.
             btnSave.isEnabled = false
             btnCancel.isEnabled = false
@@ -74,23 +74,23 @@ class DialogWithFragmentReset : DialogFragment() {
                     // and is shown as a server error.
                     try {
                         val jsonObject = JSONObject(s)
-                        val jsonObjectDevice = jsonObject.getInt("success")
-                        val jsonObjectEmail = jsonObject.getString("msg")
+                        val success = jsonObject.getInt("success")
+                        val message = jsonObject.getString("msg")
 
                         // A "success" value of 1 means the recovery mail was sent. Any other value
                         // shows the server's "msg" and keeps the dialog open for another try.
-                        if (jsonObjectDevice == 1) {
-                            Toast.makeText(activity, jsonObjectEmail, Toast.LENGTH_LONG).show()
+                        if (success == 1) {
+                            Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
                             // Shown before dismiss(), while the fragment is still attached and has
                             // a context.
-                            alertDialog("Recover email sent", jsonObjectEmail)
+                            alertDialog("Recover email sent", message)
                             btnSave.isEnabled = false
                             btnSave.isClickable = false
                             btnSave.visibility = View.INVISIBLE
                             userEmail.setText("")
                             dismiss()
                         } else {
-                            Toast.makeText(activity, jsonObjectEmail, Toast.LENGTH_LONG).show()
+                            Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
                             btnSave.isEnabled = true
                             btnSave.isClickable = true
                             btnSave.visibility = View.VISIBLE
@@ -124,7 +124,7 @@ class DialogWithFragmentReset : DialogFragment() {
                 override fun getParams(): Map<String, String> {
                     val map = HashMap<String, String>()
                     // Read when Volley builds the body, so this is the field's text at send time.
-                    map["email"] = userEmail!!.text.toString()
+                    map["email"] = userEmail.text.toString()
                     map["type"] = "recover"
                     return map
                 }
@@ -137,10 +137,8 @@ class DialogWithFragmentReset : DialogFragment() {
             }
             // Timeout of 15000 ms, 0 retries and backoff 1.0, so the POST is sent once and fails
             // after 15 s.
-            stringRequest.setRetryPolicy(
-                DefaultRetryPolicy(15000, 0, 1.0f)
-            )
-            mQueue.addToRequestQueue(stringRequest)
+            stringRequest.retryPolicy = DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+            queue.addToRequestQueue(stringRequest)
         } else {
             userEmail.requestFocus()
             userEmail.error = "The field is required!"
