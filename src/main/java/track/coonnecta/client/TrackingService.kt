@@ -78,7 +78,7 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
     private lateinit var sensorManager: SensorManager
     var settingsContentObserver: SettingsContentObserver? = null
     private var countShake: Int = 0
-    private var bgRuningCount = false
+    private var bgRunningCount = false
 
     /**
      * Watches all of Settings.System and reacts when the STREAM_MUSIC volume has moved exactly two
@@ -145,7 +145,7 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
                     val latitude = location.latitude
                     val longitude = location.longitude
                     val course_bearing = location.bearing
-                    val accuracy_metters = location.accuracy
+                    val accuracy_metres = location.accuracy
                     Log.d(
                         TAG,
                         "LocationUpdatesBLE latitude: $latitude longitude: $longitude"
@@ -155,7 +155,7 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
                     sharedPreferences.edit().putString("latitude", latitude.toString()).apply()
                     sharedPreferences.edit().putString("longitude", longitude.toString()).apply()
                     sharedPreferences.edit().putString("course_bearing", course_bearing.toString()).apply()
-                    sharedPreferences.edit().putString("accuracy_metres", accuracy_metters.toString()).apply()
+                    sharedPreferences.edit().putString("accuracy_metres", accuracy_metres.toString()).apply()
                 }
             })
             locationUpdatesBLE.startLocationUpdates()
@@ -174,7 +174,7 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
     private var wakeLock: PowerManager.WakeLock? = null
 
     /**
-     * Runs only while KEY_SHAKE is on. countShake and bgRuningCount are shared with onCreate,
+     * Runs only while KEY_SHAKE is on. countShake and bgRunningCount are shared with onCreate,
      * which zeroes them.
      */
     private val sensorListener = ShakeDetector.Listener {
@@ -195,12 +195,12 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
             Log.d(TAG, "countShake: $countShake")
             // Only the first shake of a burst schedules the reset. After 5 s the count and the
             // flag clear, even if shaking is still going on.
-            if (!bgRuningCount) {
-                bgRuningCount = true
+            if (!bgRunningCount) {
+                bgRunningCount = true
                 val handler = Handler(Looper.getMainLooper())
                 handler.postDelayed({
                     countShake = 0
-                    bgRuningCount = false
+                    bgRunningCount = false
                     Log.d(TAG, "restart countShake")
                 }, 5000)
             }
@@ -222,7 +222,7 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
                 sendAlarm(applicationContext)
                 val handler = Handler(Looper.getMainLooper())
                 handler.postDelayed({
-                    shakeDetector!!.setSensitivity(15)
+                    shakeDetector!!.setSensitivity(ShakeDetector.SENSITIVITY_HARD)
                     shakeDetector?.start(sensorManager, SensorManager.SENSOR_DELAY_NORMAL)
                     Log.d(TAG, "restart shakeDetector")
                 }, 3000)
@@ -300,11 +300,11 @@ class TrackingService : Service(), NetworkManager.NetworkHandler {
         )
 
         countShake = 0
-        bgRuningCount = false
+        bgRunningCount = false
 
         sensorManager = getSystemService(SENSOR_SERVICE) as SensorManager
         shakeDetector = ShakeDetector(sensorListener)
-        shakeDetector!!.setSensitivity(15)
+        shakeDetector!!.setSensitivity(ShakeDetector.SENSITIVITY_HARD)
         shakeDetector?.start(sensorManager, SensorManager.SENSOR_DELAY_NORMAL)
 
         lastEventTime = System.currentTimeMillis()

@@ -25,8 +25,8 @@ object DialogUtils {
 
     fun isBluetoothEnabled(context: Context): Boolean {
         // A device without Bluetooth has no adapter, so this reports disabled.
-        val mBluetoothAdapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter() ?: return false
-        return mBluetoothAdapter.isEnabled
+        val bluetoothAdapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter() ?: return false
+        return bluetoothAdapter.isEnabled
     }
 
 }
